@@ -251,8 +251,6 @@ final class GIOPClientWorkerThreaded extends GIOPClientWorker
     {
 	super(client, transport);
 
-	transport.enable_interrupts(true);
-
 	new ReceiverThread(this).start();
 	new SenderThread(this).start();
     }

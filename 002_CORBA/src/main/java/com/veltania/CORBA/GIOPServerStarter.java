@@ -42,7 +42,7 @@ class GIOPServerStarter
 
     void doWork()
     {
-	Transport transport = acceptor_.accept();
+	Transport transport = acceptor_.accept(true);
 	if (transport != null) {
 	    GIOPServerWorker worker = new GIOPServerWorker(boa_, this, transport);
 	    workers_.addElement(worker);

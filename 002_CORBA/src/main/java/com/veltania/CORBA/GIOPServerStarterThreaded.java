@@ -26,8 +26,6 @@ final class GIOPServerStarterThreaded extends GIOPServerStarter
     {
 	super(boa, acceptor, active);
 
-	acceptor_.enable_interrupts(true);
-
 	Thread thread = new StarterThread(this);
 	if (active) {
 	    thread.start();
@@ -51,7 +49,7 @@ final class GIOPServerStarterThreaded extends GIOPServerStarter
     {
 	while (!destroy_) {
 	    try {
-		Transport transport = acceptor_.accept();
+		Transport transport = acceptor_.accept(true);
 		if (destroy_) {
 		    break;
 		} 

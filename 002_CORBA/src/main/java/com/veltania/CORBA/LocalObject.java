@@ -1,0 +1,4 @@
+package com.veltania.CORBA;
+
+public class LocalObject extends org.omg.CORBA.LocalObject {
+}
