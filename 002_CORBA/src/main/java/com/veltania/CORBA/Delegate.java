@@ -132,17 +132,18 @@ public final class Delegate extends org.omg.CORBA.portable.Delegate {
     }
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String op) {
-        throw new NO_IMPLEMENT();
+        return create_request(self, null, op, orb_.create_list(0), orb_.create_named_value(null, orb_.create_any(), 0));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result) {
-        throw new NO_IMPLEMENT();
+        return new Request(this, self, op, (NVList)args, result, orb_.create_environment());
     }
 
+    // Every user exception is an UnknownUserException and no context is sent: the lists change nothing.
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
                                                 org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result,
                                                 org.omg.CORBA.ExceptionList excepts, org.omg.CORBA.ContextList contexts) {
-        throw new NO_IMPLEMENT();
+        return create_request(self, ctx, op, args, result);
     }
 }

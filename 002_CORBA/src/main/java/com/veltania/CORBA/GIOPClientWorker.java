@@ -452,9 +452,13 @@ class GIOPClientWorker
 					if ((ret = findReply(requestId, status)) != null)
 						break;
 
-					if (buf_ != null)
-						throw new InternalError();
-					setupBuffer();
+					//
+					// A poll or a timed receive may have left a message
+					// partly read: read on (a header that is already read
+					// is extracted again, unchanged).
+					//
+					if (buf_ == null)
+						setupBuffer();
 
 					//
 					// Read the header

@@ -263,11 +263,11 @@ public final class ORB extends org.omg.CORBA.ORB {
     }
 
     public org.omg.CORBA.NVList create_list(int count) {
-        throw new NO_IMPLEMENT();
+        return new NVList();
     }
 
     public org.omg.CORBA.NamedValue create_named_value(String name, org.omg.CORBA.Any value, int flags) {
-        throw new NO_IMPLEMENT();
+        return new NamedValue(name, value, flags);
     }
 
     public org.omg.CORBA.ExceptionList create_exception_list() {
@@ -283,7 +283,7 @@ public final class ORB extends org.omg.CORBA.ORB {
     }
 
     public org.omg.CORBA.Environment create_environment() {
-        throw new NO_IMPLEMENT();
+        return new Environment();
     }
 
     public void send_multiple_requests_oneway(org.omg.CORBA.Request[] reqs) {
