@@ -23,6 +23,7 @@ import org.omg.IOP.IOR;
 //
 public final class ORB extends org.omg.CORBA.ORB {
     private static ConcModel concModel_ = ConcModel.blocking;
+    static ORB _OB_instance_; // the most recently initialised ORB, the one of every DynAny
 
     private Logger logger_ = new com.veltania.OB.Logger_impl();
     private ConFactoryRegistry conFactoryRegistry_ = new ConFactoryRegistry_impl();
@@ -41,6 +42,7 @@ public final class ORB extends org.omg.CORBA.ORB {
         concModel_ = ConcModel.from_string(props.getProperty("ooc.orb.conc_model"));
         BOA.concModel_ = ConcModel.from_string(props.getProperty("ooc.boa.conc_model"));
         timeout_ = Integer.parseInt(props.getProperty("ooc.orb.timeout", "-1"));
+        _OB_instance_ = this;
         try {
             conFactoryRegistry_.add_factory(new com.veltania.OCI.IIOP.ConFactory_impl());
             accFactoryRegistry_.add_factory(new com.veltania.OCI.IIOP.AccFactory_impl());
@@ -170,6 +172,21 @@ public final class ORB extends org.omg.CORBA.ORB {
 
     public org.omg.CORBA.Any create_any() {
         return new Any();
+    }
+
+    org.omg.CORBA.DynAny _OB_createDynAny(org.omg.CORBA.TypeCode type) {
+        if (((TypeCode)type)._OB_getOrigType().kind_ == TCKind.tk_enum) {
+            return new DynEnum(type);
+        }
+        return new DynBasic(type);
+    }
+
+    public org.omg.CORBA.DynUnion create_dyn_union(org.omg.CORBA.TypeCode type)
+        throws org.omg.CORBA.ORBPackage.InconsistentTypeCode {
+        if (((TypeCode)type)._OB_getOrigType().kind_ != TCKind.tk_union) {
+            throw new org.omg.CORBA.ORBPackage.InconsistentTypeCode();
+        }
+        return new DynUnion(type);
     }
 
     private static TypeCode tc(TCKind kind, String id, String name) {
