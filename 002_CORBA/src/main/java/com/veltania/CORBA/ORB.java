@@ -172,6 +172,16 @@ public final class ORB extends org.omg.CORBA.ORB {
         return new Any();
     }
 
+    //
+    // Only the ProtocolPolicy (type 1330577410, a profile tag as ulong).
+    //
+    public org.omg.CORBA.Policy create_policy(int type, org.omg.CORBA.Any val) throws org.omg.CORBA.PolicyError {
+        if (type != 1330577410) {
+            throw new org.omg.CORBA.PolicyError(org.omg.CORBA.BAD_POLICY_TYPE.value);
+        }
+        return new com.veltania.OB.ProtocolPolicy_impl(val.extract_ulong());
+    }
+
     private static TypeCode tc(TCKind kind, String id, String name) {
         TypeCode tc = new TypeCode(kind);
         tc.id_ = id;

@@ -128,7 +128,7 @@ public class Acceptor_impl extends com.veltania.CORBA.LocalObject implements Acc
                 //
                 Buffer buffer = new Buffer(ior.profiles[i].profile_data, ior.profiles[i].profile_data.length);
                 // The read order mirrors add_profiles: the endian flag first, then the body.
-                InputStream in = new InputStream(buffer, 0, false, null, false);
+                InputStream in = new InputStream(buffer, 0, false);
                 in._OB_readEndian();
                 ProfileBody profileBody = ProfileBodyHelper.read(in);
 

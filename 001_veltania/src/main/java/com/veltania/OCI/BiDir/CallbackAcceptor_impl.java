@@ -197,7 +197,7 @@ public class CallbackAcceptor_impl extends LocalObject implements Acceptor
                 Buffer buf = new Buffer(ior.profiles[i].profile_data,
                                         ior.profiles[i].profile_data.length);
 
-                InputStream is = new InputStream(buf, 0, false, null, false);
+                InputStream is = new InputStream(buf, 0, false);
                 is._OB_readEndian();
 
                 ProfileBody profile = ProfileBodyHelper.read(is);

@@ -200,7 +200,7 @@ public class ConFactory_impl
 	    {
 		byte[] data = ior1.profiles[i].profile_data;
 		Buffer buf = new Buffer(data, data.length);
-		InputStream of_in = new InputStream(buf, 0, false, null, false);
+		InputStream of_in = new InputStream(buf, 0, false);
 		of_in._OB_readEndian();
 		bodies1[c++] = ProfileBodyHelper.read(of_in);
 	    }
@@ -215,7 +215,7 @@ public class ConFactory_impl
 	    {
 		byte[] data = ior2.profiles[i].profile_data;
 		Buffer buf = new Buffer(data, data.length);
-		InputStream of_in = new InputStream(buf, 0, false, null, false);
+		InputStream of_in = new InputStream(buf, 0, false);
 		of_in._OB_readEndian();
 		bodies2[c++] = ProfileBodyHelper.read(of_in);
 	    }

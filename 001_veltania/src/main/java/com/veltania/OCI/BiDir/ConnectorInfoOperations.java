@@ -1,0 +1,4 @@
+package com.veltania.OCI.BiDir;
+
+public interface ConnectorInfoOperations {
+}

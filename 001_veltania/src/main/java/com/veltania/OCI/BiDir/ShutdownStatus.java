@@ -1,0 +1,5 @@
+package com.veltania.OCI.BiDir;
+
+interface ShutdownStatus {
+    boolean isShutdown();
+}

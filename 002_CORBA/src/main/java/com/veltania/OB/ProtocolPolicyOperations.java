@@ -1,0 +1,5 @@
+package com.veltania.OB;
+
+public interface ProtocolPolicyOperations extends org.omg.CORBA.PolicyOperations {
+    int value();
+}
