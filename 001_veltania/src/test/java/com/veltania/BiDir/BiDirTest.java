@@ -2,7 +2,6 @@ package com.veltania.BiDir;
 
 import static org.junit.Assert.*;
 
-import com.veltania.CORBA.BOA;
 import com.veltania.CORBA.ORB;
 import com.veltania.OCI.*;
 
@@ -38,25 +37,23 @@ public class BiDirTest {
         }
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-            int r = op.equals("add") ? in.read_long() + in.read_long() : twice(in.read_Object());
+            int r = op.equals("add") ? in.read_long() + in.read_long() : add(in.read_Object(), 1, 2) + add(in.read_Object(), 3, 4);
             OutputStream out = rh.createReply();
             out.write_long(r);
             return out;
         }
     }
 
-    // Records what it is called with, and watches the transports it accepts.
+    // Records the first lines of the infos it gets, and watches the transports it accepts.
     final class CB extends com.veltania.CORBA.LocalObject implements AcceptCB, ConnectCB, CloseCB {
         private void add(String kind, TransportInfo ti) {
-            if (ti != null) {
-                String[] l = ti.describe().split("\n");
-                events_.addElement(kind + " " + l[0] + "/" + l[1] + "/" + l[2]);
-            }
+            String[] l = ti.describe().split("\n");
+            events_.addElement(kind + " " + l[0] + "/" + l[1] + "/" + l[2]);
         }
 
         public void accept_cb(TransportInfo ti) {
-            add("accept", ti);
-            if (ti != null) {
+            if (ti != null) { // the BOA's connect_self() on a callback acceptor has none
+                add("accept", ti);
                 ti.add_close_cb(this);
             }
         }
@@ -71,27 +68,23 @@ public class BiDirTest {
     }
 
     static int add(org.omg.CORBA.Object obj, int a, int b) {
-        return invoke(obj, "add", a, b, null);
+        return invoke(obj, "add", out -> { out.write_long(a); out.write_long(b); });
     }
 
-    static int twice(org.omg.CORBA.Object cb) {
-        return add(cb, 1, 2) + add(cb, 3, 4);
-    }
-
-    static int invoke(org.omg.CORBA.Object obj, String op, int a, int b, org.omg.CORBA.Object arg) {
-        ObjectImpl o = (ObjectImpl)obj;
+    static int invoke(org.omg.CORBA.Object obj, String op, java.util.function.Consumer<OutputStream> args) {
         try {
-            OutputStream out = o._request(op, true);
-            if (arg == null) {
-                out.write_long(a);
-                out.write_long(b);
-            } else {
-                out.write_Object(arg);
-            }
-            return o._invoke(out).read_long();
+            OutputStream out = ((ObjectImpl)obj)._request(op, true);
+            args.accept(out);
+            return ((ObjectImpl)obj)._invoke(out).read_long();
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    // "call" with the client's callback object.
+    int call() {
+        return invoke(client_.string_to_object(server_.object_to_string(servant_)), "call",
+                      out -> { out.write_Object(callback_); out.write_Object(callback_); });
     }
 
     static ConFactoryRegistry conReg(ORB orb) throws Exception {
@@ -102,20 +95,18 @@ public class BiDirTest {
         return AccFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIAccFactoryRegistry"));
     }
 
-    // An ORB with BiDir switched on for this peer (none for null).
+    // An ORB with BiDir switched on for this peer (not for null).
     ORB orb(String peer) throws Exception {
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.veltania.CORBA.ORB");
         props.put("ooc.orb.conc_model", "threaded");
         props.put("ooc.boa.conc_model", "threaded");
-        String[] args = { "-BIDIRpeer", peer };
-        ORB orb = (ORB)org.omg.CORBA.ORB.init(args, props);
+        ORB orb = (ORB)org.omg.CORBA.ORB.init(new String[0], props);
         orbs_.addElement(orb);
         if (peer != null) {
-            Util.parseArgs(orb, args, props);
+            Util.parseArgs(orb, new String[] { "-BIDIRpeer", peer }, props);
             Util.validateProperties(orb, props);
-            Util.installFactories(orb, ID, TAG, props.getProperty("ooc.bidir.peer"), conReg(orb).get_factory(0),
-                                  accReg(orb).get_factory(0));
+            Util.installFactories(orb, ID, TAG, peer, conReg(orb).get_factory(0), accReg(orb).get_factory(0));
         }
         return orb;
     }
@@ -144,11 +135,7 @@ public class BiDirTest {
         new Thread(orb.BOA_init(null, null)::impl_is_ready).start();
     }
 
-    org.omg.CORBA.Object ref(ORB to, ORB from, org.omg.CORBA.Object obj) {
-        return to.string_to_object(from.object_to_string(obj));
-    }
-
-    // A server peer over IIOP and a client peer; the client serves a callback object if asked.
+    // A server peer over IIOP and a client peer that serves a callback object if asked.
     void peers(boolean callback) throws Exception {
         server_ = orb("server");
         serverAcc_ = acceptor(server_, false);
@@ -206,7 +193,7 @@ public class BiDirTest {
     public void clientCallsServerAndPeersAreExchanged() throws Exception {
         peers(false);
         serverAcc_.get_info().add_accept_cb(new CB());
-        assertEquals(3, add(ref(client_, server_, servant_), 1, 2));
+        assertEquals(3, add(client_.string_to_object(server_.object_to_string(servant_)), 1, 2));
         assertEquals("accept BiDirIOP Transport/local peer: server/remote peer: client", events_.elementAt(0));
     }
 
@@ -214,7 +201,7 @@ public class BiDirTest {
     public void serverCallsClientBackTwiceOverItsConnection() throws Exception {
         peers(true);
         serverAcc_.get_info().add_accept_cb(new CB());
-        assertEquals(10, invoke(ref(client_, server_, servant_), "call", 0, 0, callback_));
+        assertEquals(10, call());
         // The client listens on no port, and the server accepted one connection.
         assertEquals("BiDirIOP Callback Acceptor\nlocal peer: client", clientAcc_.get_info().describe());
         assertEquals(1, events_.size());
@@ -226,7 +213,7 @@ public class BiDirTest {
         CB cb = new CB();
         conReg(client_).get_factory(ID).get_info().add_connect_cb(cb);
         clientAcc_.get_info().add_accept_cb(cb);
-        assertEquals(10, invoke(ref(client_, server_, servant_), "call", 0, 0, callback_));
+        assertEquals(10, call());
         client_.BOA_init(null, null).deactivate_impl();
         String peers = "/local peer: client/remote peer: server";
         assertEquals(java.util.Arrays.asList("connect BiDirIOP Transport" + peers, "accept BiDirIOP Callback Transport" + peers,
@@ -244,8 +231,7 @@ public class BiDirTest {
         ORB a = orb("a"), b = orb("b");
         Acceptor acc = acceptor(a, false), cbAcc = acceptor(a, true);
         IOR nested = ior(acc, "k"), callback = ior(cbAcc, "k");
-        ProfileInfo[] local = acc.get_local_profiles(nested);
-        assertEquals("k", new String(local[0].key));
+        assertEquals("k", new String(acc.get_local_profiles(nested)[0].key));
         assertEquals(0, cbAcc.get_local_profiles(callback)[0].components.length);
         assertEquals(0, cbAcc.get_local_profiles(nested).length);
         assertEquals(0, acceptor(b, false).get_local_profiles(nested).length);
@@ -260,7 +246,8 @@ public class BiDirTest {
         Policy[] iiop = { b.create_policy(1330577410, any(b, org.omg.IOP.TAG_INTERNET_IOP.value)) };
         assertEquals(0, con.create_connectors(nested, iiop).length);
         a.connect(servant_);
-        org.omg.CORBA.Object obj = ref(b, a, servant_)._set_policy_override(iiop, org.omg.CORBA.SetOverrideType.SET_OVERRIDE);
+        org.omg.CORBA.Object obj = b.string_to_object(a.object_to_string(servant_))
+            ._set_policy_override(iiop, org.omg.CORBA.SetOverrideType.SET_OVERRIDE);
         assertThrows(org.omg.CORBA.TRANSIENT.class, () -> ((ObjectImpl)obj)._request("add", true));
 
         assertTrue(con.equivalent(nested, ior(acc, "k")));
@@ -286,11 +273,12 @@ public class BiDirTest {
         assertThrows(INITIALIZE.class, () -> f.create_acceptor(new Param[0]));
     }
 
-    static int starters() {
+    // The threads that run this method.
+    static int threads(String method) {
         int n = 0;
         for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : s) {
-                n += e.getMethodName().equals("starterRun") ? 1 : 0;
+                n += e.getMethodName().equals(method) ? 1 : 0;
             }
         }
         return n;
@@ -308,8 +296,18 @@ public class BiDirTest {
         ORB orb = orb("a");
         acceptor(orb, true);
         serve(orb);
-        waitFor(() -> starters() == 1);
+        waitFor(() -> threads("starterRun") == 1);
         orb.BOA_init(null, null).deactivate_impl();
-        waitFor(() -> starters() == 0);
+        waitFor(() -> threads("starterRun") == 0);
+    }
+
+    @Test
+    public void connectionClosedBeforeItsPeerIdLeavesNoThread() throws Exception {
+        peers(false);
+        String[] address = serverAcc_.get_info().describe().split("local address: ")[1].split(":");
+        java.net.Socket socket = new java.net.Socket(address[0], Integer.parseInt(address[1]));
+        waitFor(() -> threads("senderRun") == 1);
+        socket.close();
+        waitFor(() -> threads("senderRun") == 0);
     }
 }
