@@ -30,7 +30,7 @@ public class BiDirTest {
     private Acceptor serverAcc_, clientAcc_;
     private Servant servant_ = new Servant(), callback_ = new Servant();
 
-    // "add" returns a + b; "call" adds twice through the object it is given.
+    // "add" returns a + b; "call" adds through each of the two references it is given.
     static final class Servant extends ObjectImpl implements InvokeHandler {
         public String[] _ids() {
             return new String[] { "IDL:test/Servant:1.0" };
@@ -81,7 +81,7 @@ public class BiDirTest {
         }
     }
 
-    // "call" with the client's callback object.
+    // "call" with two references to the client's callback object: they share one connection.
     int call() {
         return invoke(client_.string_to_object(server_.object_to_string(servant_)), "call",
                       out -> { out.write_Object(callback_); out.write_Object(callback_); });
@@ -162,6 +162,7 @@ public class BiDirTest {
         Properties props = new Properties();
         assertArrayEquals(new String[] { "-x", "y" }, Util.parseArgs(orb, new String[] { "-x", "-BIDIRpeer", "p", "y" }, props));
         assertEquals("p", props.getProperty("ooc.bidir.peer"));
+        assertThrows(INITIALIZE.class, () -> Util.parseArgs(orb, new String[] { "-BIDIRpeer" }, props));
         props.put("ooc.bidir.unknown", "1");
         props.put("ooc.bidir.mode", "client");
         Util.validateProperties(orb, props);
