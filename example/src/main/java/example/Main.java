@@ -1,8 +1,12 @@
 package example;
 
+import com.veltania.BiDir.Util;
 import com.veltania.CORBA.BOA;
+import com.veltania.OCI.AccFactoryRegistry;
 import com.veltania.OCI.AccFactoryRegistryHelper;
+import com.veltania.OCI.ConFactoryRegistryHelper;
 import com.veltania.OCI.Param;
+import com.veltania.OCI.ParamSeqHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,9 +25,14 @@ import org.omg.CORBA.portable.ResponseHandler;
 // its reference to the file; "client <ior-file>" hands the Greeter a
 // Callback object of its own, which the Greeter calls before it answers.
 // The servants and the call() below are what an IDL compiler's skeletons
-// and stubs would be.
+// and stubs would be. Both run over BiDir: the server listens through a
+// BiDir acceptor over IIOP, the client listens on no port and is called
+// back over its own connection to the server.
 //
 public final class Main {
+    static final int BIDIR_ID = 1;
+    static final int BIDIR_TAG = 100;
+
     static final class Greeter extends ObjectImpl implements InvokeHandler {
         public String[] _ids() {
             return new String[] { "IDL:example/Greeter:1.0" };
@@ -78,9 +87,23 @@ public final class Main {
         props.put("ooc.orb.conc_model", "threaded");
         props.put("ooc.boa.conc_model", "threaded");
         com.veltania.CORBA.ORB orb = (com.veltania.CORBA.ORB)org.omg.CORBA.ORB.init(args, props);
+        // BiDir on, with the role as this process's peer id, as -BIDIRpeer would give it.
+        Util.parseArgs(orb, new String[] { "-BIDIRpeer", args[0] }, props);
+        Util.validateProperties(orb, props);
+        AccFactoryRegistry accReg = AccFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIAccFactoryRegistry"));
+        Util.installFactories(orb, BIDIR_ID, BIDIR_TAG, props.getProperty("ooc.bidir.peer"),
+                              ConFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIConFactoryRegistry"))
+                              .get_factory(0), accReg.get_factory(0));
+        // The server's acceptor wraps an IIOP one ("params": the IIOP params); the client's only takes callbacks.
+        org.omg.CORBA.Any value = orb.create_any();
+        if (args[0].equals("server")) {
+            ParamSeqHelper.insert(value, new Param[0]);
+        } else {
+            value.insert_boolean(true);
+        }
+        Param param = new Param(args[0].equals("server") ? "params" : "callback", value);
         BOA boa = orb.BOA_init(args, props);
-        boa.add_acceptor(AccFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIAccFactoryRegistry"))
-                         .get_factory(0).create_acceptor(new Param[0]));
+        boa.add_acceptor(accReg.get_factory(BIDIR_ID).create_acceptor(new Param[] { param }));
         if (args[0].equals("server")) {
             Greeter greeter = new Greeter();
             orb.connect(greeter);
