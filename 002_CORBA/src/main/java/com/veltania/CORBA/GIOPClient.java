@@ -84,7 +84,7 @@ final class GIOPClient extends Client {
     // ----------------------------------------------------------------------
 
     private Connector               		connector_;
-    private GIOPClientWorker        		worker_;
+    GIOPClientWorker        		worker_;
 
     // ----------------------------------------------------------------------
     // Private and protected methods 

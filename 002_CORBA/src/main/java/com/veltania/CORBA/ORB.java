@@ -164,7 +164,11 @@ public final class ORB extends org.omg.CORBA.ORB {
         }
         synchronized (this) {
             for (int i = 0; i < clients_.size(); i++) {
-                ((GIOPClient)clients_.elementAt(i)).finalize();
+                GIOPClient client = (GIOPClient)clients_.elementAt(i);
+                GIOPClientWorker worker = client.worker_;
+                if (worker != null) {
+                    client.destroyWorker(worker);
+                }
             }
             clients_.removeAllElements();
         }
