@@ -311,4 +311,33 @@ public class BiDirTest {
         socket.close();
         waitFor(() -> threads("senderRun") == 0);
     }
+
+    @Test
+    public void messageTooLargeToHoldEndsItsConnection() throws Exception {
+        peers(false);
+        String[] address = serverAcc_.get_info().describe().split("local address: ")[1].split(":");
+        java.net.Socket socket = new java.net.Socket(address[0], Integer.parseInt(address[1]));
+        java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+        byte[] header = { 'O', 'O', 'C', 'B', 1, 0, 0, 0, 0, 0, 0, 0 };
+        out.write(header); // the peer id "c", then a message of 2^31 - 1 octets
+        out.writeInt(9);
+        out.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 'c' });
+        out.write(header);
+        out.writeInt(Integer.MAX_VALUE);
+        socket.setSoTimeout(10000);
+        assertEquals(-1, socket.getInputStream().read());
+        socket.close();
+    }
+
+    @Test(timeout = 20000)
+    public void sendAfterAFailedSendFails() throws Exception {
+        peers(false);
+        serverAcc_.get_info().add_accept_cb(new CB());
+        Transport t = conReg(client_).get_factory(ID).create_connectors(ior(serverAcc_, "k"), new Policy[0])[0].connect();
+        waitFor(() -> events_.size() == 1);
+        server_.BOA_init(null, null).deactivate_impl();
+        assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> { for (;;) t.send(new Buffer(new byte[1], 1), true); });
+        assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> t.send(new Buffer(new byte[1], 1), true));
+        t.close();
+    }
 }

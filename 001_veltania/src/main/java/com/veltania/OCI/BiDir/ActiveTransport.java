@@ -525,7 +525,14 @@ class ActiveTransport
         int length = is.read_ulong();
         if(length < 0)
             throw new COMM_FAILURE("Bad peer ID length");
-        buf.alloc(length);
+        try
+        {
+            buf.alloc(length);
+        }
+        catch(OutOfMemoryError ex)
+        {
+            throw new COMM_FAILURE("Bad peer ID length");
+        }
 
         // This operation always blocks
         receive(buf, true, false, null);
@@ -552,7 +559,14 @@ class ActiveTransport
                 
                 Header hdr = extractHeader(buffer);
                 
-                buffer.alloc(hdr.message_size);
+                try
+                {
+                    buffer.alloc(hdr.message_size);
+                }
+                catch(OutOfMemoryError ex)
+                {
+                    throw new COMM_FAILURE("Bad message size");
+                }
                 
                 // This operation always blocks
                 ((TransportOperations)delegate_).receive(buffer, true);
@@ -669,6 +683,7 @@ class ActiveTransport
         {
             synchronized(outgoingMonitor_)
             {
+                shutdown_ = true;
                 for(int i = 0; i < outgoing_.size(); i++)
                 {
                     Message msg = (Message)outgoing_.elementAt(i);

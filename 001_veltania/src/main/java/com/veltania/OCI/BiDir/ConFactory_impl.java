@@ -223,8 +223,8 @@ public class ConFactory_impl
 	Assert.assert_(c == len2);
 
 
-	// A body from ior1 clears every still-unmatched equal body of ior2, not just the first.
-	// Example: [A, B] against [A, A] clears both A's, leaves B unmatched and gives false.
+	// A body from ior1 clears the first still-unmatched equal body of ior2.
+	// Example: [A, B] against [A, A] clears one A, leaves B unmatched and gives false.
 	for(int i = 0; i < len1; i++)
 	{
 	    boolean found = false;
@@ -236,6 +236,7 @@ public class ConFactory_impl
 		    {
 			bodies2[j] = null;
 			found = true;
+			break;
 		    }
 		}
 	    }
