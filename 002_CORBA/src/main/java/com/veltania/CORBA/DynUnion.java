@@ -184,6 +184,9 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
 
 
     public synchronized org.omg.CORBA.DynAny current_component() {
+	if (index_ >= components_.length) {
+	    return null;
+	}
 	return components_[index_];
     }
 
@@ -271,6 +274,7 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
 
     public synchronized java.lang.String member_name() {
 
+	checkDiscriminatorAndSetMember();
         String name = null;
         // Returns "" when no member is selected. It returns null if the TypeCode raises BadKind or
         // Bounds.
@@ -305,6 +309,7 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
     }
 
     public synchronized org.omg.CORBA.TCKind member_kind() {
+	checkDiscriminatorAndSetMember();
 	if (components_[1] != null) {
 	    return components_[1].type().kind();
 	} else {
@@ -465,7 +470,7 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
 	    value = any.extract_long();
 	    break;	
 	case TCKind._tk_ushort:
-	    value = any.extract_ushort();
+	    value = any.extract_ushort() & 0xFFFF;
 	    break;
 	case TCKind._tk_ulong:
 	    value = any.extract_ulong();
@@ -526,6 +531,14 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
 	case TCKind._tk_char:
             min_value = 0;
             total_range = 0xFF;
+	    break;
+	case TCKind._tk_octet:
+            min_value = Byte.MIN_VALUE;
+            total_range = Byte.MAX_VALUE;
+	    break;
+	case TCKind._tk_enum:
+            min_value = 0;
+            total_range = ttype._OB_getOrigType().memberNames_.length - 1;
 	    break;
 	default:
 	    throw new RuntimeException("Invalid type kind");

@@ -199,6 +199,8 @@ class GIOPClientWorker
 			// time...
 			//
 			boolean discard = false;
+			synchronized (discReqIdVec_)
+            {
 			for (int i = 0; i < discReqIdVec_.size(); i++)
             {
 				Integer id = (Integer)discReqIdVec_.elementAt(i);
@@ -208,6 +210,7 @@ class GIOPClientWorker
 					discReqIdVec_.removeElementAt(i);
 					break;
                 }
+            }
             }
 
 			if (!discard)

@@ -61,8 +61,8 @@ final class GIOPClientWorkerThreaded extends GIOPClientWorker
 	    InputStream ret = null;
 
 	    if (timeout < 0) {
-		while (exception_ == null &&
-		       (ret = findReply(requestId, status)) == null) 
+		while ((ret = findReply(requestId, status)) == null &&
+		       exception_ == null)
 		{
 		    try {
 			wait();
@@ -84,14 +84,14 @@ final class GIOPClientWorkerThreaded extends GIOPClientWorker
 		int elapsed = 0;
 
 
-		while (exception_ == null &&
-		       (ret = findReply(requestId, status)) == null) 
+		while ((ret = findReply(requestId, status)) == null &&
+		       exception_ == null)
 		{
-		    if (elapsed > timeout) {
+		    if (elapsed >= timeout) {
 			return null;
 		    }
 		    try {
-			wait(timeout);
+			wait(timeout - elapsed);
 		    } catch(InterruptedException ex) {
 		    }
 		    if (destroy_) {
@@ -105,7 +105,7 @@ final class GIOPClientWorkerThreaded extends GIOPClientWorker
 		}
 	    }
 
-	    if (exception_ != null) {
+	    if (ret == null && exception_ != null) {
 		throw exception_;
 	    }
 

@@ -51,6 +51,9 @@ final class GIOPServerStarterThreaded extends GIOPServerStarter
 	    try {
 		Transport transport = acceptor_.accept(true);
 		if (destroy_) {
+		    if (transport != null) {
+			transport.close();
+		    }
 		    break;
 		} 
 		if (transport != null) {
@@ -64,5 +67,5 @@ final class GIOPServerStarterThreaded extends GIOPServerStarter
 	}
     }
 
-    private boolean destroy_ = false;
+    private volatile boolean destroy_ = false;
 }

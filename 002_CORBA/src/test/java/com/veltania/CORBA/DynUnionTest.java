@@ -109,7 +109,6 @@ public class DynUnionTest {
         TypeCode b = orb_.get_primitive_tc(TCKind.tk_boolean);
         DynUnion bu = union(b, m("t", label(b, 1), TCKind.tk_long), m("f", label(b, 0), TCKind.tk_string));
         bu.discriminator().insert_boolean(true);
-        bu.member();
         assertEquals("t", bu.member_name());
         bu.member_name("f");
         assertFalse(bu.discriminator().get_boolean());
@@ -118,11 +117,15 @@ public class DynUnionTest {
         TypeCode color = orb_.create_enum_tc("IDL:Color:1.0", "Color", new String[] { "RED", "GREEN", "BLUE" });
         DynUnion eu = union(color, m("r", label(color, 0), TCKind.tk_long), m("g", label(color, 2), TCKind.tk_string));
         ((DynEnum)eu.discriminator()).value_as_string("BLUE");
-        eu.member();
         assertEquals("g", eu.member_name());
         eu.member_name("r");
         assertEquals("RED", ((DynEnum)eu.discriminator()).value_as_string());
         assertEquals(TCKind.tk_long, eu.member_kind());
+        eu = union(color, m("r", label(color, 0), TCKind.tk_long), m("g", label(color, 2), TCKind.tk_string),
+                   m("d", label(orb_.get_primitive_tc(TCKind.tk_octet), 0), TCKind.tk_short));
+        eu.set_as_default(true);
+        assertEquals("GREEN", ((DynEnum)eu.discriminator()).value_as_string());
+        assertEquals("d", eu.member_name());
     }
 
     @Test

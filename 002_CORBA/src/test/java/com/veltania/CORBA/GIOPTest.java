@@ -253,13 +253,14 @@ public class GIOPTest {
         ConFactoryRegistryHelper.narrow(client.resolve_initial_references("OCIConFactoryRegistry"))
             .get_factory(0).get_info().add_connect_cb(cb);
         Acceptor fake = iiopAcceptor(client);
-        Transport[] once = new Transport[1];
         Thread t = new Thread(() -> {
             Transport junk = fake.accept(true);
             reply(junk, 0, out -> {});
+            junk.receive(new Buffer(12), true); // the next request is sent before the junk comes
             junk.send(new Buffer("NOT A GIOP M".getBytes(), 12), true);
-            once[0] = fake.accept(true);
-            reply(once[0], 0, out -> out.write_long(5));
+            Transport once = fake.accept(true);
+            reply(once, 0, out -> out.write_long(5));
+            once.close(); // a reply that comes just before its connection closes is read
             reply(fake.accept(true), 0, out -> out.write_long(6));
         });
         t.start();
@@ -271,7 +272,6 @@ public class GIOPTest {
         } catch (org.omg.CORBA.COMM_FAILURE ex) {
         }
         assertEquals(5, Echo.add(obj, 2, 3));
-        once[0].close();
         cb.awaitClosed(2);
         assertEquals(6, Echo.add(obj, 3, 3));
         assertEquals(3, cb.connected.size());
