@@ -9,7 +9,6 @@ import com.veltania.OB.Assert;
 import com.veltania.OB.MinorCodes;
 import com.veltania.OCI.Buffer;
 import com.veltania.OCI.Transport;
-import com.veltania.OCI.TransportOperations;
 
 import java.util.Vector;
 
@@ -233,7 +232,7 @@ class ActiveTransport
 
     com.veltania.OCI.TransportInfo info()
     {
-        return ((TransportOperations)delegate_).get_info();
+        return delegate_.get_info();
     }
 
     void close(boolean callback)
@@ -262,7 +261,7 @@ class ActiveTransport
                 }
                     
             }
-            ((TransportOperations)delegate_).close();
+            delegate_.close();
         }
     }
 
@@ -284,7 +283,7 @@ class ActiveTransport
                 outgoingMonitor_.notify();
             }
             
-            ((TransportOperations)delegate_).shutdown();
+            delegate_.shutdown();
         }
     }
     
@@ -554,7 +553,7 @@ class ActiveTransport
                 buffer.alloc(16);
                 
                 // This operation always blocks
-                ((TransportOperations)delegate_).receive(buffer, true);
+                delegate_.receive(buffer, true);
                 Assert.assert_(buffer.is_full());
                 
                 Header hdr = extractHeader(buffer);
@@ -569,7 +568,7 @@ class ActiveTransport
                 }
                 
                 // This operation always blocks
-                ((TransportOperations)delegate_).receive(buffer, true);
+                delegate_.receive(buffer, true);
                 Assert.assert_(buffer.is_full());            
                 
                 Buffer body = new Buffer();
@@ -652,12 +651,12 @@ class ActiveTransport
                     {
                         Buffer buf = message.header();
                         // This operation always blocks
-                        ((TransportOperations)delegate_).send(buf, true);
+                        delegate_.send(buf, true);
                         Assert.assert_(buf.is_full());
                         
                         buf = message.body();
                         // This operation always blocks
-                        ((TransportOperations)delegate_).send(buf, true);
+                        delegate_.send(buf, true);
                         Assert.assert_(buf.is_full());
                         
                         message.sent();

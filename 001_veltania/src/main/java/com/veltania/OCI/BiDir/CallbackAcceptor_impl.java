@@ -10,7 +10,6 @@ import com.veltania.OCI.Acceptor;
 import com.veltania.OCI.Buffer;
 import com.veltania.OCI.ProfileInfo;
 import com.veltania.OCI.Transport;
-import com.veltania.OCI.TransportOperations;
 
 import java.util.Vector;
 
@@ -88,7 +87,7 @@ public class CallbackAcceptor_impl extends LocalObject implements Acceptor
         if(transport != null)
         {
             com.veltania.OCI.TransportInfo transInfo =
-                ((TransportOperations)transport).get_info();
+                transport.get_info();
 
             try
             {
@@ -96,7 +95,7 @@ public class CallbackAcceptor_impl extends LocalObject implements Acceptor
             }
             catch(SystemException ex)
             {
-                ((TransportOperations)transport).close();
+                transport.close();
                 throw ex;
             }
         }

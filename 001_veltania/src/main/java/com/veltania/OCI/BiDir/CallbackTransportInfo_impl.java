@@ -2,10 +2,8 @@ package com.veltania.OCI.BiDir;
 
 import com.veltania.CORBA.LocalObject;
 import com.veltania.OCI.Acceptor;
-import com.veltania.OCI.AcceptorOperations;
 import com.veltania.OCI.CloseCB;
 import com.veltania.OCI.Connector;
-import com.veltania.OCI.ConnectorOperations;
 
 import java.util.Vector;
 
@@ -42,7 +40,7 @@ public class CallbackTransportInfo_impl extends LocalObject
         "\nremote peer: " + remotePeer_;
         try
         {
-            s += '\n' + ((com.veltania.OCI.TransportInfoOperations)delegate_).describe();
+            s += '\n' + delegate_.describe();
         }
         catch(NO_RESOURCES ex)
         {
@@ -91,7 +89,7 @@ public class CallbackTransportInfo_impl extends LocalObject
         tag_ = tag;
         localPeer_ = localPeer;
         remotePeer_ = remotePeer;
-        connectorInfo_ = ((ConnectorOperations)connector).get_info();
+        connectorInfo_ = connector.get_info();
         delegate_ = delegate;
     }
     
@@ -105,7 +103,7 @@ public class CallbackTransportInfo_impl extends LocalObject
         tag_ = tag;
         localPeer_ = localPeer;
         remotePeer_ = remotePeer;
-        acceptorInfo_ = ((AcceptorOperations)acceptor).get_info();
+        acceptorInfo_ = acceptor.get_info();
         delegate_ = delegate;
     }
     
