@@ -32,10 +32,10 @@ final class GIOPClient extends Client {
 	mhdr.magic[1] = 'I';
 	mhdr.magic[2] = 'O';
 	mhdr.magic[3] = 'P';
-	// flag 0 declares big-endian byte order. message_type 0 is a GIOP Request.
+	// flag 0 declares big-endian byte order.
 	mhdr.version = new org.omg.GIOP.Version((byte) 1, (byte) 0);
-	mhdr.flag = (byte) 0;
-	mhdr.message_type = 0; 
+	mhdr.flag = 0;
+	mhdr.message_type = org.omg.GIOP.MsgType._Request;
 	// message_size excludes the 12-byte GIOP header (4 magic, 2 version, 1 flag, 1 type, 4 size).
 	mhdr.message_size = os.count_ - 12;
 	
@@ -91,15 +91,14 @@ final class GIOPClient extends Client {
     // ----------------------------------------------------------------------
 
     private synchronized GIOPClientWorker getWorker() {
-        // Connects on first use, under the lock, so only one transport is opened. conc_model 0
-        // picks the blocking worker and 1 the threaded one.
+        // Connects on first use, under the lock, so only one transport is opened.
         if (worker_ == null) {
             Transport transport = connector_.connect();
             switch (ORB.conc_model().value()) {
-            case 0:
+            case ConcModel._blocking:
                 worker_ = new GIOPClientWorker(this, transport);
                 break;
-            case 1:
+            case ConcModel._threaded:
                 worker_ = new GIOPClientWorkerThreaded(this, transport);
                 break;
             default:

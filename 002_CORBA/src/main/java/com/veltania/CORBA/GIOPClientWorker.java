@@ -92,7 +92,7 @@ class GIOPClientWorker
 		hdr.magic[3] = 'P';
 		hdr.version = new org.omg.GIOP.Version((byte)1, (byte)0);
 		hdr.flag = 0; // Bit 0 FALSE => bigendian, TRUE => littleendian
-		hdr.message_type = 6;
+		hdr.message_type = org.omg.GIOP.MsgType._MessageError;
 		hdr.message_size = 0;
 
 		org.omg.GIOP.MessageHeaderHelper.write(out, hdr);
@@ -159,7 +159,7 @@ class GIOPClientWorker
 			(buf_.data(), buf_.length(), 12, littleEndian);
 		buf_ = null;
 
-		if (type.value() < 0 || type.value() > 6)
+		if (type.value() < 0 || type.value() > org.omg.GIOP.MsgType._MessageError)
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE
@@ -172,7 +172,7 @@ class GIOPClientWorker
 
 		switch (type.value())
         {
-		case 0:
+		case org.omg.GIOP.MsgType._Request:
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE
@@ -183,7 +183,7 @@ class GIOPClientWorker
 				 );
         }
 
-		case 1:
+		case org.omg.GIOP.MsgType._Reply:
         {
 			//
 			// Read the header of the reply, and add a new Reply
@@ -220,8 +220,8 @@ class GIOPClientWorker
 			break;
         }
 
-		case 2:
-		case 3:
+		case org.omg.GIOP.MsgType._CancelRequest:
+		case org.omg.GIOP.MsgType._LocateRequest:
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE
@@ -232,7 +232,7 @@ class GIOPClientWorker
 				 );
         }
 
-		case 4:
+		case org.omg.GIOP.MsgType._LocateReply:
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE
@@ -243,7 +243,7 @@ class GIOPClientWorker
 				 );
         }
 
-		case 5:
+		case org.omg.GIOP.MsgType._CloseConnection:
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE
@@ -254,7 +254,7 @@ class GIOPClientWorker
 				 );
         }
 
-		case 6:
+		case org.omg.GIOP.MsgType._MessageError:
         {
 			addMessageError();
 			throw new org.omg.CORBA.COMM_FAILURE

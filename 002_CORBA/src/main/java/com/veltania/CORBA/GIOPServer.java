@@ -25,7 +25,7 @@ final class GIOPServer extends Server
 	boolean processed = false;
 
 	switch (BOA.conc_model().value()) {
-	    case 0: {
+	    case ConcModel._blocking: {
 		//
 		// Start the work ourselves
 		//
@@ -39,7 +39,7 @@ final class GIOPServer extends Server
 		break;
 	    }
 
-	    case 1:
+	    case ConcModel._threaded:
 	    case 2:
 	    case 3:
 	    case 4: {
