@@ -9,7 +9,6 @@ import com.veltania.OCI.AccFactoryRegistryHelper;
 import com.veltania.OCI.AccFactoryRegistryOperations;
 import com.veltania.OCI.BiDir.AccFactory_impl;
 import com.veltania.OCI.BiDir.ConFactory_impl;
-import com.veltania.OCI.BiDir.TransportManager;
 import com.veltania.OCI.ConFactory;
 import com.veltania.OCI.ConFactoryRegistryHelper;
 import com.veltania.OCI.ConFactoryRegistryOperations;
@@ -32,14 +31,14 @@ public final class Util {
      * the ORB's registries. The connection factory must be set up first because the acceptor
      * factory takes its TransportManager from it.
      */
-    public static void installFactories(ORB orb, int id, int tag, String peer, ConFactory conFactory_, AccFactory accFactory_) {
+    public static void installFactories(ORB orb, int id, int tag, String peer, ConFactory delegateConFactory, AccFactory delegateAccFactory) {
         //
         // Register the connection factory for the given ID
         //
-        ConFactoryRegistryOperations conFactoryRegistry_ = null;
+        ConFactoryRegistryOperations conFactoryRegistry = null;
         try {
 	    // If the ORB has no connection factory registry, this fails with INITIALIZE.
-	    conFactoryRegistry_ = ConFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIConFactoryRegistry"));
+	    conFactoryRegistry = ConFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIConFactoryRegistry"));
 	} catch(InvalidName ex) {
 	    throw new INITIALIZE("Cannot resolve OCIConFactoryRegistry");
 	}
@@ -48,14 +47,14 @@ public final class Util {
         try {
             // Any factory already registered under this ID must be a ConFactory_impl, or the cast
             // throws. NoSuchFactory leaves the variable null, so a new factory is created.
-            conFactory = (ConFactory_impl)conFactoryRegistry_.get_factory(id);
+            conFactory = (ConFactory_impl)conFactoryRegistry.get_factory(id);
         } catch(NoSuchFactory ex) {
         }
 
         if(conFactory == null) {
-            conFactory = new ConFactory_impl(id, tag, peer, conFactory_);
+            conFactory = new ConFactory_impl(id, tag, peer, delegateConFactory);
             try {
-                conFactoryRegistry_.add_factory(conFactory);
+                conFactoryRegistry.add_factory(conFactory);
             } catch(FactoryAlreadyExists ex) {
                 // Cannot happen
             }
@@ -64,26 +63,25 @@ public final class Util {
         //
         // Register the acceptor factory for the given ID
         //
-        AccFactoryRegistryOperations accFactoryRegistry_ = null;
+        AccFactoryRegistryOperations accFactoryRegistry = null;
         try {
-            accFactoryRegistry_ = AccFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIAccFactoryRegistry"));
+            accFactoryRegistry = AccFactoryRegistryHelper.narrow(orb.resolve_initial_references("OCIAccFactoryRegistry"));
 	} catch(InvalidName ex) {
 	    throw new INITIALIZE("Cannot resolve OCIAccFactoryRegistry");
 	}
 
         AccFactory_impl accFactory = null;
         try {
-            accFactory = (AccFactory_impl)accFactoryRegistry_.get_factory(id);
+            accFactory = (AccFactory_impl)accFactoryRegistry.get_factory(id);
         } catch(NoSuchFactory ex) {
         }
 
         if(accFactory == null) {
             // The acceptor side shares the connection factory's TransportManager, so both use the
             // same ID, tag and peer.
-            TransportManager transportManager = conFactory.transportManager();
-            accFactory = new AccFactory_impl(transportManager, accFactory_);
+            accFactory = new AccFactory_impl(conFactory.transportManager(), delegateAccFactory);
             try {
-                accFactoryRegistry_.add_factory(accFactory);
+                accFactoryRegistry.add_factory(accFactory);
             } catch(FactoryAlreadyExists ex) {
                 // Cannot happen
             }

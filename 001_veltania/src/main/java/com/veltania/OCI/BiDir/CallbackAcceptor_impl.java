@@ -228,14 +228,14 @@ public class CallbackAcceptor_impl extends LocalObject implements Acceptor
     // Package-private methods and constructors
     //
 	
-    CallbackAcceptor_impl(TransportManager trans)
+    CallbackAcceptor_impl(TransportManager transportManager)
     {
         transports_ = new Vector();
         transportsMonitor_ = new Object();
         
-        transportManager_ = trans;
-        info_ = new AcceptorInfo_impl(trans.id(), trans.tag(), trans.peer(),
-                                      null);
+        transportManager_ = transportManager;
+        info_ = new AcceptorInfo_impl(transportManager.id(), transportManager.tag(),
+                                      transportManager.peer(), null);
         transportManager_.setCallbackAcceptor(this);
     }
 

@@ -125,26 +125,26 @@ public class ConFactory_impl
 	    {
 		byte[] data = ior.profiles[i].profile_data;
 		Buffer buf = new Buffer(data, data.length);
-		InputStream of_in = new InputStream(buf);
+		InputStream in = new InputStream(buf);
 		// The profile data starts with its byte-order flag, which must be read before the body.
-		of_in._OB_readEndian();
-		ProfileBody body = ProfileBodyHelper.read(of_in);
+		in._OB_readEndian();
+		ProfileBody body = ProfileBodyHelper.read(in);
 		
 		// Each delegate connector for the nested profiles gets its own BiDir wrapper, so a
 		// delegate returning none adds nothing. A body with no nested profiles gets one connector
 		// with a null delegate.
 		if(body.profiles.length > 0)
 		{
-		    IOR predIOR = new IOR();
-		    predIOR.type_id = ior.type_id;
-		    predIOR.profiles = body.profiles;
+		    IOR delegateIOR = new IOR();
+		    delegateIOR.type_id = ior.type_id;
+		    delegateIOR.profiles = body.profiles;
 		    
-		    Connector[] predConnectors = 
-			delegate_.create_connectors(predIOR, policies);
-		    for(int j = 0; j < predConnectors.length; j++)
+		    Connector[] delegateConnectors = 
+			delegate_.create_connectors(delegateIOR, policies);
+		    for(int j = 0; j < delegateConnectors.length; j++)
 		    {
 			Connector connector = new Connector_impl(
-			    transportManager_, body, cbs, predConnectors[j]);
+			    transportManager_, body, cbs, delegateConnectors[j]);
 			connectorVec.addElement(connector);
 		    }
 		}
@@ -200,9 +200,9 @@ public class ConFactory_impl
 	    {
 		byte[] data = ior1.profiles[i].profile_data;
 		Buffer buf = new Buffer(data, data.length);
-		InputStream of_in = new InputStream(buf, 0, false);
-		of_in._OB_readEndian();
-		bodies1[c++] = ProfileBodyHelper.read(of_in);
+		InputStream in = new InputStream(buf, 0, false);
+		in._OB_readEndian();
+		bodies1[c++] = ProfileBodyHelper.read(in);
 	    }
 	}
 	Assert.assert_(c == len1);
@@ -215,9 +215,9 @@ public class ConFactory_impl
 	    {
 		byte[] data = ior2.profiles[i].profile_data;
 		Buffer buf = new Buffer(data, data.length);
-		InputStream of_in = new InputStream(buf, 0, false);
-		of_in._OB_readEndian();
-		bodies2[c++] = ProfileBodyHelper.read(of_in);
+		InputStream in = new InputStream(buf, 0, false);
+		in._OB_readEndian();
+		bodies2[c++] = ProfileBodyHelper.read(in);
 	    }
 	}
 	Assert.assert_(c == len2);
