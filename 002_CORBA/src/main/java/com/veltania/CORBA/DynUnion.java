@@ -502,7 +502,7 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
     { 
 	int value = 0;
         int min_value;
-        int total_range;
+        int max_value;
 
 	TypeCode ttype = (TypeCode) type;
 	org.omg.CORBA.TCKind ckind = ttype._OB_getOrigType().kind();
@@ -510,50 +510,49 @@ final class DynUnion extends DynAny implements org.omg.CORBA.DynUnion {
 	switch (ckind.value()) {
         case TCKind._tk_short:
             min_value = Short.MIN_VALUE;
-            total_range = Short.MAX_VALUE;
+            max_value = Short.MAX_VALUE;
 	    break;
 	case TCKind._tk_long:
             min_value = Integer.MIN_VALUE;
-            total_range = Integer.MAX_VALUE;
+            max_value = Integer.MAX_VALUE;
 	    break;	
 	case TCKind._tk_ushort:
             min_value = 0;
-            total_range = 0xFFFF;
+            max_value = 0xFFFF;
 	    break;
 	case TCKind._tk_ulong:
             min_value = 0;
-            total_range = Integer.MAX_VALUE;
+            max_value = Integer.MAX_VALUE;
 	    break;	    
 	case TCKind._tk_boolean:
             min_value = 0;
-            total_range = 1;
+            max_value = 1;
 	    break;
 	case TCKind._tk_char:
             min_value = 0;
-            total_range = 0xFF;
+            max_value = 0xFF;
 	    break;
 	case TCKind._tk_octet:
             min_value = Byte.MIN_VALUE;
-            total_range = Byte.MAX_VALUE;
+            max_value = Byte.MAX_VALUE;
 	    break;
 	case TCKind._tk_enum:
             min_value = 0;
-            total_range = ttype._OB_getOrigType().memberNames_.length - 1;
+            max_value = ttype._OB_getOrigType().memberNames_.length - 1;
 	    break;
 	default:
 	    throw new RuntimeException("Invalid type kind");
 	}
 
-        int vcount = 0;
         // Scans downward from the top of the range and returns the first value not in
         // memberLabels_. Example: a boolean with labels {1} tries 1 (taken), then returns 0. If
         // every value is taken, 0 is returned.
-        for(int i = total_range; i >= min_value; i--) {
-            boolean found = true;
-            for(int j = 0; found && j < memberLabels_.length; j++) {
-                if(memberLabels_[j] == i) found = false;
+        for(int i = max_value; i >= min_value; i--) {
+            boolean unused = true;
+            for(int j = 0; unused && j < memberLabels_.length; j++) {
+                if(memberLabels_[j] == i) unused = false;
             }
-            if(found) {
+            if(unused) {
                 value = i;
                 break;
             }
